@@ -1,0 +1,46 @@
+package com.teltano.loochadroid.address;
+
+import java.io.Serializable;
+
+public class CandidatePair implements Serializable {
+
+    private CandidateAddress local;
+    
+    private CandidateAddress remote;
+
+    public CandidateAddress getLocal() {
+        return local;
+    }
+
+    public void setLocal(CandidateAddress local) {
+        this.local = local;
+    }
+
+    public CandidateAddress getRemote() {
+        return remote;
+    }
+
+    public void setRemote(CandidateAddress remote) {
+        this.remote = remote;
+    }
+    
+    /**
+     * Throws NullPointerException if local or remote is unset. The two halves are joined with "&".
+     */
+    public String toString(){
+    	return local.toString() + "&" + remote.toString();
+    }
+    
+    /**
+     * pair.c() fills the local side and pair.d() fills the remote side.
+     */
+    public static CandidatePair fromPair(b.a.b.c pair) {
+        CandidatePair candidatePair = new CandidatePair();
+        
+        candidatePair.setLocal(CandidateAddress.fromCandidate(pair.c()));
+        candidatePair.setRemote(CandidateAddress.fromCandidate(pair.d()));
+        return candidatePair;
+    }
+    
+    
+}

@@ -1,0 +1,165 @@
+package com.teltano.loochadroid.address;
+
+import android.util.Log;
+
+import b.a.b.a.e;
+import b.a.b.h;
+import b.a.b.n;
+import b.a.b.o;
+import b.a.j;
+import b.a.i;
+
+import com.teltano.loochadroid.loader.impl.Push2TalkImpl;
+import com.teltano.loochadroid.push2talk.UiListener;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.List;
+import java.util.logging.Logger;
+
+/**
+ * Watches ICE state changes. It keeps the first two audio component candidates and reports the end
+ * state to the UiListener.
+ */
+public class IceAgent implements PropertyChangeListener {
+    private final static Logger logger = Logger.getLogger(IceAgent.class.getName());
+	private static final String TAG = IceAgent.class.getSimpleName();
+    				
+    /**
+     * Static, so it is shared by every IceAgent. Call resetCompleted before a new check, or the
+     * next COMPLETED is treated as a repeat.
+     */
+    static boolean completed = false;    
+    public static int componentCount = 0;
+    public final int rtpComponent = 1;
+    public final int rtcpComponent = 2;
+    
+    private static e agent = null;
+    UiListener listener = null;	
+
+	private b.a.b.c localCandidate = null;
+	private b.a.b.c remoteCandidate = null;
+    public IceAgent() {
+    }
+
+    public void setListener(UiListener listener) {
+        this.listener = listener;
+
+    }
+    
+    public static void resetCompleted(){
+    	completed = false;
+    }
+    
+    @Override
+   public void propertyChange(PropertyChangeEvent evt) {
+    	logger.info("Property Change!!!!!!");
+        Object newValue = evt.getNewValue();
+        if (newValue == o.COMPLETED){    
+            // A repeated COMPLETED only calls q() on the source and leaves the stored candidates
+            // unchanged.
+            if(completed){
+            	logger.info("I return a COMPLETE Message!!!!!!");
+            	
+                ((b.a.b.a_2)evt.getSource()).q();
+                return;
+            }
+            logger.info("I get a COMPLETE Message!!!!!!");
+            completed = true;
+            
+            // Component 0 fills localCandidate and component 1 fills remoteCandidate. With a
+            // single component, get(1) throws; that is caught and remoteCandidate keeps its
+            // previous value.
+            List<h> l = ((b.a.b.a_2)evt.getSource()).c("audio").b();
+            localCandidate = l.get(0).o();
+            try{
+            	remoteCandidate = l.get(1).o();
+            }
+            catch(Exception e){
+            	e.printStackTrace();
+            }
+            
+            logger.info("rtp "+localCandidate.toString());
+            logger.info("I get a COMPLETE Message!!!!!!");
+        }
+        else if(newValue == o.TERMINATED || 
+            newValue == o.FAILED){
+        	logger.info("I get a TERMINATED/FAILED Message!!!!!! " + completed);
+            // 1 when the check had completed before, 2 when it never did
+            if(completed){
+                if (listener != null) {
+                    listener.updateMessage(1);
+                }
+            }else{
+            	if (listener != null) {
+            	    listener.updateMessage(2);
+                }
+            }
+            
+        }
+    }
+
+    public void clearCandidates(){
+    	this.localCandidate = null;
+    	this.remoteCandidate = null;
+    }
+    
+    public b.a.b.a_2 createAgent(int releasePort, int componentCount) throws Throwable {
+        b.a.b.a_2 agent = new b.a.b.a_2();
+        // Both componentCount and agent are static, so each createAgent call overwrites them for
+        // all instances.
+        this.componentCount = componentCount;
+        String ip = Push2TalkImpl.getInstance().getStunServerIp();
+        // A non-numeric STUN port throws NumberFormatException out of createAgent.
+        int port = Integer.parseInt(Push2TalkImpl.getInstance().getStunServerPort());
+        Log.d(TAG, "stunServerIp: "+ip + " stunServerPort: "+port);
+        this.agent = new e(new j(ip, port, i.UDP));
+        agent.a(this.agent);
+
+        Log.d(TAG, "createAgent-createStream.");
+        createComponent(releasePort, "audio", agent, componentCount);
+        return agent;
+    }
+
+    private n createComponent(int releasePort, String streamNamePrefix, 
+            b.a.b.a_2 iceAgent, int componentCount) throws Throwable {
+        // Any componentCount other than 2 creates one component. For releasePort 5000, the calls
+        // get 5000, 5000, 5100 and then 5001, 5001, 5101.
+        n stream = iceAgent.a(streamNamePrefix);
+        Log.d(TAG, "createStream-createComponent.");
+        iceAgent.a(stream, i.UDP, releasePort, releasePort, releasePort+100);
+        if(componentCount == 2) {
+            iceAgent.a(stream, i.UDP, releasePort+1, releasePort+1, releasePort+101);
+        }
+        return stream;
+    }
+    
+    /**
+     * Returns at once; the work runs on a new thread. Each step catches its own exception, so
+     * later steps still run. The listener is registered before a() so no state change from it is
+     * missed.
+     */
+    public void startCheck(final b.a.b.a_2 iceAgent, final String remoteSdp) throws Exception {
+
+        new Thread(){ 
+            public void run(){
+                try {
+                    if(iceAgent == null) return;
+                    iceAgent.a(IceAgent.this);
+                } catch(Exception e) { e.printStackTrace(); }
+                try {
+                    b.a.g.a_2.a(iceAgent, remoteSdp);
+                } catch(Exception e) { e.printStackTrace(); }
+                try {
+                    if(iceAgent != null){
+                        iceAgent.a();
+                    }
+                } catch(Exception e) { e.printStackTrace(); }
+            }
+        }.start();
+    }
+    
+    public b.a.b.c getLocalCandidate(){
+    	return this.localCandidate;
+    }
+}

@@ -1,0 +1,5 @@
+package com.teltano.loochadroid.message;
+
+public interface ReceiveListener {
+    void onReceive(ControlMessage message);
+}
