@@ -1,12 +1,13 @@
 package b.a.g;
 
-import b.a.b.b_2;
-import b.a.b.e;
-import b.a.b.h;
-import b.a.b.n;
-import b.a.b.u;
-import b.a.i;
-import b.a.j;
+import org.ice4j.Transport;
+import org.ice4j.TransportAddress;
+import org.ice4j.ice.Agent;
+import org.ice4j.ice.Candidate;
+import org.ice4j.ice.CandidateType;
+import org.ice4j.ice.Component;
+import org.ice4j.ice.IceMediaStream;
+import org.ice4j.ice.RemoteCandidate;
 
 import java.util.Iterator;
 import java.util.List;
@@ -20,37 +21,39 @@ import javax.sdp.SdpException;
 import javax.sdp.SdpFactory;
 import javax.sdp.SessionDescription;
 
+import org.opentelecoms.javax.sdp.NistSdpFactory;
+
 public class a_2 {
-    public static String a(b.a.b.a_2 ice) throws Throwable {
-        SdpFactory sdpFactory = SdpFactory.getInstance();
+    public static String a(Agent ice) throws Throwable {
+        SdpFactory sdpFactory = new NistSdpFactory();
         SessionDescription sessionDescription = sdpFactory.createSessionDescription();
         Vector attributes = new Vector();
-        j address = ((n) ice.g().get(0)).a(1).k().f();
-        sessionDescription.setOrigin(sdpFactory.createOrigin("ice4j.org", 0, 0, "IN", "IP4", address.b()));
-        sessionDescription.setConnection(sdpFactory.createConnection("IN", "IP4", address.b()));
-        attributes.add(sdpFactory.createAttribute("ice-pwd", ice.f()));
-        attributes.add(sdpFactory.createAttribute("ice-ufrag", ice.e()));
-        List<n> streams = ice.g();
-        Vector mediaDescriptions = new Vector(ice.h());
+        TransportAddress address = ((IceMediaStream) ice.getStreams().get(0)).getComponent(1).getDefaultCandidate().getTransportAddress();
+        sessionDescription.setOrigin(sdpFactory.createOrigin("ice4j.org", 0, 0, "IN", "IP4", address.getHostAddress()));
+        sessionDescription.setConnection(sdpFactory.createConnection("IN", "IP4", address.getHostAddress()));
+        attributes.add(sdpFactory.createAttribute("ice-pwd", ice.getLocalPassword()));
+        attributes.add(sdpFactory.createAttribute("ice-ufrag", ice.getLocalUfrag()));
+        List<IceMediaStream> streams = ice.getStreams();
+        Vector mediaDescriptions = new Vector(ice.getStreamCount());
         Iterator i = streams.iterator();
         while (i.hasNext()) {
-            n stream = (n) i.next();
-            j defaultAddress = stream.a(1).k().f();
+            IceMediaStream stream = (IceMediaStream) i.next();
+            TransportAddress defaultAddress = stream.getComponent(1).getDefaultCandidate().getTransportAddress();
 
             MediaDescription md = sdpFactory.createMediaDescription(
-                    stream.a(), defaultAddress.getPort(), 1, "RTP/AVP", new int[]{0}
+                    stream.getName(), defaultAddress.getPort(), 1, "RTP/AVP", new int[]{0}
             );
 
             Vector mediaAttrs = new Vector();
-            Iterator iter = stream.b().iterator();
+            Iterator iter = stream.getComponents().iterator();
             while (iter.hasNext()) {
-                h component = (h) iter.next();
-                Iterator allCandidates = component.a().iterator();
+                Component component = (Component) iter.next();
+                Iterator allCandidates = component.getLocalCandidates().iterator();
                 while (true) {
                     if (allCandidates.hasNext()) {
-                        b_2 candidate = (b_2) allCandidates.next();
-                        j ta = candidate.f();
-                        if (!ta.d()) {
+                        Candidate<?> candidate = (Candidate<?>) allCandidates.next();
+                        TransportAddress ta = candidate.getTransportAddress();
+                        if (!ta.isIPv6()) {
                             mediaAttrs.add(new a_3(candidate));
                         }
                     } else break;
@@ -64,13 +67,13 @@ public class a_2 {
         return sessionDescription.toString();
     }
 
-    public static void a(b.a.b.a_2 ice, String sdp) throws Exception {
-        SessionDescription sessionDescription = SdpFactory.getInstance().createSessionDescription(sdp);
-        Iterator streamIterator = ice.g().iterator();
+    public static void a(Agent ice, String sdp) throws Exception {
+        SessionDescription sessionDescription = new NistSdpFactory().createSessionDescription(sdp);
+        Iterator streamIterator = ice.getStreams().iterator();
         while (streamIterator.hasNext()) {
-            n stream = (n) streamIterator.next();
-            stream.c(sessionDescription.getAttribute("ice-pwd"));
-            stream.b(sessionDescription.getAttribute("ice-ufrag"));
+            IceMediaStream stream = (IceMediaStream) streamIterator.next();
+            stream.setRemotePassword(sessionDescription.getAttribute("ice-pwd"));
+            stream.setRemoteUfrag(sessionDescription.getAttribute("ice-ufrag"));
         }
         Connection globalDestination = sessionDescription.getConnection();
         String globalHost;
@@ -83,11 +86,11 @@ public class a_2 {
             Vector attrs;
             String host;
             int port;
-            n stream;
+            IceMediaStream stream;
             while (true) {
                 if (!media.hasNext()) return;
                 MediaDescription md = (MediaDescription) media.next();
-                stream = ice.c(md.getMedia().getMediaType());
+                stream = ice.getStream(md.getMedia().getMediaType());
                 if (stream != null) {
                     attrs = md.getAttributes(true);
                     Iterator ai = attrs.iterator();
@@ -105,14 +108,14 @@ public class a_2 {
                     break;
                 }
             }
-            j defaultRemoteAddress = new j(host, port, i.UDP);
-            h component = stream.a(1);
-            component.b(component.b(defaultRemoteAddress));
+            TransportAddress defaultRemoteAddress = new TransportAddress(host, port, Transport.UDP);
+            Component component = stream.getComponent(1);
+            component.setDefaultRemoteCandidate(component.findRemoteCandidate(defaultRemoteAddress));
         }
     }
 
-    private static u a(Attribute attribute, n stream) {
-        u candidate = null;
+    private static RemoteCandidate a(Attribute attribute, IceMediaStream stream) {
+        RemoteCandidate candidate = null;
         String str = null;
         try {
             str = attribute.getValue();
@@ -121,39 +124,40 @@ public class a_2 {
         StringTokenizer st = new StringTokenizer(str);
         String foundation = st.nextToken();
         int componentID = Integer.parseInt(st.nextToken());
-        i transport = i.a(st.nextToken());
+        Transport transport = Transport.parse(st.nextToken());
         long priority = Long.parseLong(st.nextToken());
         String host = st.nextToken();
         int port = Integer.parseInt(st.nextToken());
-        j transportAddress = new j(host, port, transport);
+        TransportAddress transportAddress = new TransportAddress(host, port, transport);
         st.nextToken(); // typ
-        e candidateType = e.a(st.nextToken());
-        h component = stream.a(componentID);
+        CandidateType candidateType = CandidateType.parse(st.nextToken());
+        Component component = stream.getComponent(componentID);
         if (component != null) {
-            candidate = new u(transportAddress, component, candidateType, foundation, priority);
-            component.a(candidate);
+            RemoteCandidate related = null;
             if (st.countTokens() >= 4) {
                 st.nextToken(); // raddr
                 String address = st.nextToken();
                 st.nextToken(); // rport
                 String portString = st.nextToken();
                 int rport = Integer.parseInt(portString);
-                j relatedAddress = new j(address, rport, i.UDP);
-                candidate.d(relatedAddress);
+                TransportAddress relatedAddress = new TransportAddress(address, rport, Transport.UDP);
+                related = component.findRemoteCandidate(relatedAddress);
             }
+            candidate = new RemoteCandidate(transportAddress, component, candidateType, foundation, priority, related);
+            component.addRemoteCandidate(candidate);
         }
         return candidate;
     }
 
-    private static class a_3 extends gov.nist.javax.sdp.a.a_2 {
+    private static class a_3 extends gov.nist.javax.sdp.fields.AttributeField {
         @Override
         public Object clone() {
             return b();
         }
 
-        private final b_2 b;
+        private final Candidate<?> b;
 
-        public a_3(b_2 candidate) {
+        public a_3(Candidate<?> candidate) {
             this.b = candidate;
         }
 
@@ -175,16 +179,16 @@ public class a_2 {
         @Override
         public String getValue() {
             StringBuffer value = new StringBuffer();
-            value.append(b.c());
-            value.append(" ").append(b.g().g());
-            value.append(" ").append(b.m());
-            value.append(" ").append(b.e());
-            value.append(" ").append(b.f().b());
-            value.append(" ").append(b.f().getPort());
-            value.append(" ").append("typ").append(" ").append(b.a());
-            j relatedAddress = b.n();
+            value.append(b.getFoundation());
+            value.append(" ").append(b.getParentComponent().getComponentID());
+            value.append(" ").append(b.getTransport());
+            value.append(" ").append(b.getPriority());
+            value.append(" ").append(b.getTransportAddress().getHostAddress());
+            value.append(" ").append(b.getTransportAddress().getPort());
+            value.append(" ").append("typ").append(" ").append(b.getType());
+            TransportAddress relatedAddress = b.getRelatedAddress();
             if (relatedAddress != null) {
-                value.append(" ").append("raddr").append(" ").append(relatedAddress.b());
+                value.append(" ").append("raddr").append(" ").append(relatedAddress.getHostAddress());
                 value.append(" ").append("rport").append(" ").append(relatedAddress.getPort());
             }
             return value.toString();

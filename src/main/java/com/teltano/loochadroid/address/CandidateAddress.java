@@ -1,6 +1,7 @@
 package com.teltano.loochadroid.address;
 
-import b.a.j;
+import org.ice4j.TransportAddress;
+import org.ice4j.ice.Candidate;
 
 import java.io.Serializable;
 
@@ -53,17 +54,17 @@ public class CandidateAddress implements Serializable {
     }
     
     /**
-     * Address and port come from candidate.f(). The real address and port are copied only when n()
-     * is non-null; otherwise toString prints them as "null".
+     * Address and port come from the transport address. The real address and port are copied only
+     * when the related address is non-null; otherwise toString prints them as "null".
      */
-    public static CandidateAddress fromCandidate(b.a.b.b_2 candidate) {
+    public static CandidateAddress fromCandidate(Candidate<?> candidate) {
         CandidateAddress candidateAddress = new CandidateAddress();
-        candidateAddress.setAddress(candidate.f().b());
-        candidateAddress.setPort(candidate.f().getPort() + "");
-        candidateAddress.setType(candidate.a().toString());
-        j turnAddress = candidate.n();
+        candidateAddress.setAddress(candidate.getTransportAddress().getHostAddress());
+        candidateAddress.setPort(candidate.getTransportAddress().getPort() + "");
+        candidateAddress.setType(candidate.getType().toString());
+        TransportAddress turnAddress = candidate.getRelatedAddress();
         if(turnAddress!=null){
-            candidateAddress.setRealAddress(turnAddress.b());
+            candidateAddress.setRealAddress(turnAddress.getHostAddress());
             candidateAddress.setRealPort(turnAddress.getPort() + "");
         }
         return candidateAddress;

@@ -32,13 +32,13 @@ public class CandidatePair implements Serializable {
     }
     
     /**
-     * pair.c() fills the local side and pair.d() fills the remote side.
+     * The pair's local candidate fills the local side and its remote candidate the remote side.
      */
-    public static CandidatePair fromPair(b.a.b.c pair) {
+    public static CandidatePair fromPair(org.ice4j.ice.CandidatePair pair) {
         CandidatePair candidatePair = new CandidatePair();
         
-        candidatePair.setLocal(CandidateAddress.fromCandidate(pair.c()));
-        candidatePair.setRemote(CandidateAddress.fromCandidate(pair.d()));
+        candidatePair.setLocal(CandidateAddress.fromCandidate(pair.getLocalCandidate()));
+        candidatePair.setRemote(CandidateAddress.fromCandidate(pair.getRemoteCandidate()));
         return candidatePair;
     }
     

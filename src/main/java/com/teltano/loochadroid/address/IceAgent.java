@@ -2,12 +2,14 @@ package com.teltano.loochadroid.address;
 
 import android.util.Log;
 
-import b.a.b.a.e;
-import b.a.b.h;
-import b.a.b.n;
-import b.a.b.o;
-import b.a.j;
-import b.a.i;
+import org.ice4j.Transport;
+import org.ice4j.TransportAddress;
+import org.ice4j.ice.Agent;
+import org.ice4j.ice.CandidatePair;
+import org.ice4j.ice.Component;
+import org.ice4j.ice.IceMediaStream;
+import org.ice4j.ice.IceProcessingState;
+import org.ice4j.ice.harvest.StunCandidateHarvester;
 
 import com.teltano.loochadroid.loader.impl.Push2TalkImpl;
 import com.teltano.loochadroid.push2talk.UiListener;
@@ -34,11 +36,11 @@ public class IceAgent implements PropertyChangeListener {
     public final int rtpComponent = 1;
     public final int rtcpComponent = 2;
     
-    private static e agent = null;
+    private static StunCandidateHarvester agent = null;
     UiListener listener = null;	
 
-	private b.a.b.c localCandidate = null;
-	private b.a.b.c remoteCandidate = null;
+	private CandidatePair localCandidate = null;
+	private CandidatePair remoteCandidate = null;
     public IceAgent() {
     }
 
@@ -55,13 +57,13 @@ public class IceAgent implements PropertyChangeListener {
    public void propertyChange(PropertyChangeEvent evt) {
     	logger.info("Property Change!!!!!!");
         Object newValue = evt.getNewValue();
-        if (newValue == o.COMPLETED){    
-            // A repeated COMPLETED only calls q() on the source and leaves the stored candidates
+        if (newValue == IceProcessingState.COMPLETED){    
+            // A repeated COMPLETED only frees the source agent and leaves the stored candidates
             // unchanged.
             if(completed){
             	logger.info("I return a COMPLETE Message!!!!!!");
             	
-                ((b.a.b.a_2)evt.getSource()).q();
+                ((Agent)evt.getSource()).free();
                 return;
             }
             logger.info("I get a COMPLETE Message!!!!!!");
@@ -70,10 +72,10 @@ public class IceAgent implements PropertyChangeListener {
             // Component 0 fills localCandidate and component 1 fills remoteCandidate. With a
             // single component, get(1) throws; that is caught and remoteCandidate keeps its
             // previous value.
-            List<h> l = ((b.a.b.a_2)evt.getSource()).c("audio").b();
-            localCandidate = l.get(0).o();
+            List<Component> l = ((Agent)evt.getSource()).getStream("audio").getComponents();
+            localCandidate = l.get(0).getSelectedPair();
             try{
-            	remoteCandidate = l.get(1).o();
+            	remoteCandidate = l.get(1).getSelectedPair();
             }
             catch(Exception e){
             	e.printStackTrace();
@@ -82,8 +84,8 @@ public class IceAgent implements PropertyChangeListener {
             logger.info("rtp "+localCandidate.toString());
             logger.info("I get a COMPLETE Message!!!!!!");
         }
-        else if(newValue == o.TERMINATED || 
-            newValue == o.FAILED){
+        else if(newValue == IceProcessingState.TERMINATED || 
+            newValue == IceProcessingState.FAILED){
         	logger.info("I get a TERMINATED/FAILED Message!!!!!! " + completed);
             // 1 when the check had completed before, 2 when it never did
             if(completed){
@@ -104,8 +106,8 @@ public class IceAgent implements PropertyChangeListener {
     	this.remoteCandidate = null;
     }
     
-    public b.a.b.a_2 createAgent(int releasePort, int componentCount) throws Throwable {
-        b.a.b.a_2 agent = new b.a.b.a_2();
+    public Agent createAgent(int releasePort, int componentCount) throws Throwable {
+        Agent agent = new Agent();
         // Both componentCount and agent are static, so each createAgent call overwrites them for
         // all instances.
         this.componentCount = componentCount;
@@ -113,53 +115,53 @@ public class IceAgent implements PropertyChangeListener {
         // A non-numeric STUN port throws NumberFormatException out of createAgent.
         int port = Integer.parseInt(Push2TalkImpl.getInstance().getStunServerPort());
         Log.d(TAG, "stunServerIp: "+ip + " stunServerPort: "+port);
-        this.agent = new e(new j(ip, port, i.UDP));
-        agent.a(this.agent);
+        this.agent = new StunCandidateHarvester(new TransportAddress(ip, port, Transport.UDP));
+        agent.addCandidateHarvester(this.agent);
 
         Log.d(TAG, "createAgent-createStream.");
         createComponent(releasePort, "audio", agent, componentCount);
         return agent;
     }
 
-    private n createComponent(int releasePort, String streamNamePrefix, 
-            b.a.b.a_2 iceAgent, int componentCount) throws Throwable {
+    private IceMediaStream createComponent(int releasePort, String streamNamePrefix, 
+            Agent iceAgent, int componentCount) throws Throwable {
         // Any componentCount other than 2 creates one component. For releasePort 5000, the calls
         // get 5000, 5000, 5100 and then 5001, 5001, 5101.
-        n stream = iceAgent.a(streamNamePrefix);
+        IceMediaStream stream = iceAgent.createMediaStream(streamNamePrefix);
         Log.d(TAG, "createStream-createComponent.");
-        iceAgent.a(stream, i.UDP, releasePort, releasePort, releasePort+100);
+        iceAgent.createComponent(stream, Transport.UDP, releasePort, releasePort, releasePort+100);
         if(componentCount == 2) {
-            iceAgent.a(stream, i.UDP, releasePort+1, releasePort+1, releasePort+101);
+            iceAgent.createComponent(stream, Transport.UDP, releasePort+1, releasePort+1, releasePort+101);
         }
         return stream;
     }
     
     /**
      * Returns at once; the work runs on a new thread. Each step catches its own exception, so
-     * later steps still run. The listener is registered before a() so no state change from it is
+     * later steps still run. The listener is registered before the checks start so no state change from it is
      * missed.
      */
-    public void startCheck(final b.a.b.a_2 iceAgent, final String remoteSdp) throws Exception {
+    public void startCheck(final Agent iceAgent, final String remoteSdp) throws Exception {
 
         new Thread(){ 
             public void run(){
                 try {
                     if(iceAgent == null) return;
-                    iceAgent.a(IceAgent.this);
+                    iceAgent.addStateChangeListener(IceAgent.this);
                 } catch(Exception e) { e.printStackTrace(); }
                 try {
                     b.a.g.a_2.a(iceAgent, remoteSdp);
                 } catch(Exception e) { e.printStackTrace(); }
                 try {
                     if(iceAgent != null){
-                        iceAgent.a();
+                        iceAgent.startConnectivityEstablishment();
                     }
                 } catch(Exception e) { e.printStackTrace(); }
             }
         }.start();
     }
     
-    public b.a.b.c getLocalCandidate(){
+    public CandidatePair getLocalCandidate(){
     	return this.localCandidate;
     }
 }

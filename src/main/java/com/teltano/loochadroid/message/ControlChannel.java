@@ -1,7 +1,9 @@
 package com.teltano.loochadroid.message;
 
-import a.j;
-import a.l;
+import rtp.DataFrame;
+import rtp.Participant;
+import rtp.RtpApp;
+import rtp.RtpSession;
 
 import android.util.Log;
 
@@ -16,7 +18,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class ControlChannel extends Thread implements j {
+public class ControlChannel extends Thread implements RtpApp {
     private static final String TAG = ControlChannel.class.getSimpleName();
 
     Queue<PendingMessage> sendQueue = new LinkedBlockingQueue<>();
@@ -28,10 +30,10 @@ public class ControlChannel extends Thread implements j {
     int packetCount = 0;
     int audioCount = 0;
 
-    public ControlChannel(l session) {
+    public ControlChannel(RtpSession session) {
         this.sequence = 0;
         this.rtpSession = session;
-        session.a(this, null, null);
+        session.registerApp(this, null, null);
 
 
         heartbeat = new ControlMessage();
@@ -148,7 +150,7 @@ public class ControlChannel extends Thread implements j {
 
             if (ok) {
                 data = message.getMessage().encode();
-                rtpSession.a(data);
+                rtpSession.sendData(data);
 
             } else {
                 currentTimestamp = tsLastControl;
@@ -226,11 +228,11 @@ public class ControlChannel extends Thread implements j {
                 long sequence = message.getSequence();
 
                 if (receivedSequences.contains(sequence)) {
-                    rtpSession.a(ack.encode());
+                    rtpSession.sendData(ack.encode());
                     Log.v(TAG, "Send ACK");
                 } else {
                     receivedSequences.add(message.getSequence());
-                    rtpSession.a(ack.encode());
+                    rtpSession.sendData(ack.encode());
                     Log.v(TAG, "Send ACK for new message");
 
                     for (ReceiveListener mReceive : receiveListeners) {
@@ -241,7 +243,7 @@ public class ControlChannel extends Thread implements j {
         }
     }
 
-    private l rtpSession;
+    private RtpSession rtpSession;
 
     public void sendControl(CMessageType type) {
         if (type == CMessageType.ACK) {
@@ -293,20 +295,20 @@ public class ControlChannel extends Thread implements j {
     private long lastReceiveTime = 0L;
 
     @Override
-    public void a(int i, a.d[] endpoints) {
+    public void userEvent(int i, Participant[] endpoints) {
 
     }
 
     @Override
-    public int a(int i) {
+    public int frameSize(int i) {
         return 1;
     }
 
     @Override
-    public void a(a.b_2 pkt, a.d fromEndpoint) {
+    public void receiveData(DataFrame pkt, Participant fromEndpoint) {
         packetCount++;
         try {
-            byte[] data = pkt.a();
+            byte[] data = pkt.getData();
             if (data.length > 0) {
                 lastReceiveTime = System.currentTimeMillis();
                 ByteBuffer buffer = ByteBuffer.allocate(data.length);

@@ -478,8 +478,8 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
     	senderHandler.postDelayed(this.delayToStopSend, this.msDelayForSender);
     }
     /**
-     * Ends a talk turn: it stops sending, resumes receiving and playback, then clears the
-     * talk-pressed flag so onReceive handles DNT again.
+     * Ends a talk turn: it hands the floor back (LISTENER), stops sending, resumes receiving and
+     * playback, then clears the talk-pressed flag so onReceive handles DNT again.
      */
     private class DelayToStopSend implements Runnable 
     {
@@ -487,6 +487,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
     	 public void run()
 		 {
     		try {	 
+                setTalkState(VoiceState.LISTENER);
                 stopSpeak();
                 startReceive();
                 } catch (Exception e) {

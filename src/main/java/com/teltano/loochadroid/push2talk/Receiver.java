@@ -1,6 +1,6 @@
 package com.teltano.loochadroid.push2talk;
 
-import rtp.RTPSession;
+import rtp.RtpSession;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -33,7 +33,7 @@ public class Receiver implements DataListener{
 	protected boolean m_bConnected = false;//接收连接的状态	
 	private boolean bPlay = false;//是否允许播放	
 	UiListener uiListener = null;
-	public void SetRTPSession(RTPSession s){
+	public void SetRTPSession(RtpSession s){
 		appSession=s;
 	}
 	
@@ -47,7 +47,7 @@ public class Receiver implements DataListener{
 	private boolean start = false;
 	final int QUEUE_CAPACITY = 1000;//消息队列容量	
 	CMessageType lastMessage = null;
-	RTPSession appSession=null;//实时传输协议会话
+	RtpSession appSession=null;//实时传输协议会话
 	int beginIndex=0;
 	int endIndex=0;	
 	boolean bStopPlayThread=true;
@@ -163,7 +163,7 @@ public class Receiver implements DataListener{
 	public void setPlay(boolean bPlay){
 		this.bPlay=bPlay;
 	}	
-	public RTPSession getRtpSession(){
+	public RtpSession getRtpSession(){
 		return appSession;
 	}	
 	public boolean isToggle(){

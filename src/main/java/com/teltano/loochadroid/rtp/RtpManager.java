@@ -1,7 +1,7 @@
 package com.teltano.loochadroid.rtp;
 
-import a.d;
-import a.l;
+import rtp.Participant;
+import rtp.RtpSession;
 
 import android.util.Log;
 
@@ -28,7 +28,7 @@ public class RtpManager {
      * Only checkPair's first pair is used. Null pairs, candidates or types throw
      * NullPointerException.
      */
-    public l bindRtp(IceCheckPair checkPair, int componentCount) {
+    public RtpSession bindRtp(IceCheckPair checkPair, int componentCount) {
 		
     	CandidatePair pair = checkPair.getFirst();
     	CandidateAddress localCandidate = pair.getLocal();
@@ -72,7 +72,7 @@ public class RtpManager {
     	Log.i("RTP Bind Port", "RTP:"+localPort);
         Log.i("RTP Bind Port", "RTP:"+localPort);
 
-    	l rtpSession = null;
+    	RtpSession rtpSession = null;
         // Returns null unless setLocalPort was called before. The port string must parse as an
         // integer.
         if(localPort != null) {
@@ -81,13 +81,13 @@ public class RtpManager {
             try {
                 ds = new DatagramSocket(Integer.valueOf(localPort));
             } catch(Exception e) { e.printStackTrace(); }
-            rtpSession = new l(ds, null);
-            rtpSession.a(-1);
-            rtpSession.a(true);
+            rtpSession = new RtpSession(ds, null);
+            rtpSession.setPacketBufferLength(-1);
+            rtpSession.setAcceptUnknownSenders(true);
             
             // remotePort must be numeric, or parseInt throws.
-            d dataChannel = new d(remoteAddress, Integer.parseInt(remotePort), 0);
-            rtpSession.a(dataChannel);
+            Participant dataChannel = new Participant(remoteAddress, Integer.parseInt(remotePort), 0);
+            rtpSession.addParticipant(dataChannel);
         }
         return rtpSession;
     }

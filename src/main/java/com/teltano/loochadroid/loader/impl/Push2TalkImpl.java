@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.teltano.loochadroid.address.CandidatePair;
 import com.teltano.loochadroid.address.IceCheckPair;
-import com.teltano.loochadroid.address.ice.IceHandler;
+import com.teltano.loochadroid.address.IceAgent;
 import com.teltano.loochadroid.loader.CMessageType;
 import com.teltano.loochadroid.loader.Push2TalkManagerCallerInterface;
 import com.teltano.loochadroid.loader.Push2TalkManagerInterface;
@@ -25,10 +25,11 @@ import com.teltano.loochadroid.loader.VoiceState;
 import com.teltano.loochadroid.push2talk.RTPConnection;
 import com.teltano.loochadroid.push2talk.Sender;
 import com.teltano.loochadroid.push2talk.UiListener;
+import com.teltano.loochadroid.rtp.RtpManager;
 
-import ice.stack.agent.IceAgent;
-import ice.stack.agent.NominationStrategy;
-import ice.sdp.IceSdp;
+import org.ice4j.ice.Agent;
+import org.ice4j.ice.NominationStrategy;
+import b.a.g.a_2;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -510,7 +511,7 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 		if (push2TalkManagerCallerInterface != null)
 			push2TalkManagerCallerInterface.onInit();
 
-		iceHandler = new IceHandler();
+		iceHandler = new IceAgent();
 		m_iRoleType = 0;
 		setPushMachine(PacketProcessMachine.WaitForQSdp);
 
@@ -661,7 +662,7 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 						localAgent.setControlling(true);
 						iceHandler.setListener(Push2TalkImpl.this);
 
-						String strQuserSDP = IceSdp.encodeSdp(localAgent);
+						String strQuserSDP = a_2.a(localAgent);
 						Log.v(LOG_TAG, "call sdp:" + strQuserSDP);
 						if (push2TalkManagerCallerInterface != null) {
 							push2TalkManagerCallerInterface.sendRemoteUserPacketByJid(strFriendId + "@" + xmppServiceName,
@@ -757,6 +758,8 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 				cp.setFirst(CandidatePair.fromPair(iceHandler.getLocalCandidate()));
 				//在nego完成后设立了句柄
 				connectivity = cp;
+				// RTP binds the port ICE checked, once releaseAgents frees it.
+				RtpManager.getInstance().setLocalPort(cp.getFirst().getLocal().getPort2());
 
 				if (m_iRoleType == ROLE_LISTENER) {
 					Log.v(LOG_TAG, "Listener Ice Complete.");
@@ -945,14 +948,14 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 							strFriendJabberId.indexOf("@"));
 					strFriend = strFriendId;
 
-					IceHandler.prepare();
+					IceAgent.resetCompleted();
 					Log.v(LOG_TAG, "Create a peerAgent-0");
 
 					Log.d(LOG_TAG, "processMessage-createAgent.");
-					IceAgent tempAgent = iceHandler.createAgent(rtpPort, 1);
+					Agent tempAgent = iceHandler.createAgent(rtpPort, 1);
 					tempAgent.setControlling(false);
 					Log.v(LOG_TAG, "createSDPDescription");
-					String sdp = IceSdp.encodeSdp(tempAgent);
+					String sdp = a_2.a(tempAgent);
 					Log.v(LOG_TAG, "QSDP:" + sdp);
 					// The answer is sent before peerAgent is stored and before the checks start.
 					if (push2TalkManagerCallerInterface != null) {
@@ -1004,7 +1007,7 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 					strFriendJabberId =from;
 					strFriendId = strFriendJabberId.substring(0,
 							strFriendJabberId.indexOf("@"));
-					IceHandler.prepare();
+					IceAgent.resetCompleted();
 					Log.v(LOG_TAG, "RSDP Create a localAgent");
 					Log.v(LOG_TAG, "RSDP" + RuserSDP);
 					// Uses the agent created in callFriend, matched against the listener's answer.
@@ -1101,13 +1104,13 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 
 	private Vibrator vibrator;
 
-	private static IceAgent localAgent = null;
+	private static Agent localAgent = null;
 
-	private static IceAgent peerAgent = null;
+	private static Agent peerAgent = null;
 
 	static Timer acceptTimer = null;
 
-	private static IceHandler iceHandler = null;
+	private static IceAgent iceHandler = null;
 
 	// Called when peer accepted -- this
 	public static void playBeep() {

@@ -1,0 +1,5 @@
+package com.teltano.loochadroid.loader;
+
+public enum VoiceState {
+    READY, CAN_TALK, LISTENER, TALKER
+}
