@@ -53,7 +53,7 @@ public class Phone implements Push2TalkManagerCallerInterface {
     /** What the handler for the screens' messages got, and what the talk screen's listener got. */
     public final List<Integer> handled = new CopyOnWriteArrayList<>();
     public final List<Integer> heard = new CopyOnWriteArrayList<>();
-    /** Each packet sent, as "jid command content". */
+    /** Each packet sent, as "jid command content connectivity". */
     public final List<String> sent = new CopyOnWriteArrayList<>();
     /** Non-silent samples written to this phone's AudioTrack. */
     public final AtomicLong played = new AtomicLong();
@@ -66,26 +66,32 @@ public class Phone implements Push2TalkManagerCallerInterface {
     public static class TalkScreen extends Activity {
     }
 
-    static {
-        System.setProperty("org.ice4j.ipv6.DISABLED", "true");
-        ShadowAudioRecord.setSourceProvider(record -> new Tone(record.getSampleRate()));
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            Phone phone = BY_LOADER.get(Thread.currentThread().getClass().getClassLoader());
-            for (int i = 0; phone != null && i + 1 < data.length; i += 2) {
-                if (Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))) > 1000)
-                    phone.played.incrementAndGet();
-            }
-        });
+    /** Counts what the receiver thread of a phone's own load writes to its AudioTrack. */
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> {
+        Phone phone = BY_LOADER.get(Thread.currentThread().getClass().getClassLoader());
+        for (int i = 0; phone != null && i + 1 < data.length; i += 2) {
+            if (Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))) > 1000)
+                phone.played.incrementAndGet();
+        }
+    };
+
+    /** One load of the plug-in, by name, through a class loader of its own. */
+    public static Push2TalkManagerInterface load(Phone phone) throws Exception {
+        ClassLoader loader = new PluginLoader(Phone.class.getClassLoader());
+        if (phone != null)
+            BY_LOADER.put(loader, phone);
+        return ((Push2TalkManagerInterface) loader.loadClass("com.teltano.loochadroid.loader.impl.Push2TalkImpl")
+                .getDeclaredConstructor().newInstance()).getSingletonInstance();
     }
 
     /** Loads and sets up the plug-in as the host does; connected says whether messaging is logged in. */
     public Phone(String user, boolean connected) throws Exception {
         this.user = user;
-        ClassLoader loader = new PluginLoader(Phone.class.getClassLoader());
-        BY_LOADER.put(loader, this);
-        Push2TalkManagerInterface loaded = (Push2TalkManagerInterface) loader
-                .loadClass("com.teltano.loochadroid.loader.impl.Push2TalkImpl").getDeclaredConstructor().newInstance();
-        manager = loaded.getSingletonInstance();
+        System.setProperty("org.ice4j.ipv6.DISABLED", "true");
+        ShadowAudioRecord.setSourceProvider(record -> new Tone(record.getSampleRate()));
+        ShadowAudioTrack.removeAudioDataListener(SPEAKER);
+        ShadowAudioTrack.addAudioDataListener(SPEAKER);
+        manager = load(this);
         manager.setPush2TalkManagerCallerInterface(this);
         manager.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
@@ -135,11 +141,16 @@ public class Phone implements Push2TalkManagerCallerInterface {
         }
     }
 
+    /** Returns once every packet handed to this phone so far has been processed. */
+    public void settle() throws Exception {
+        link.submit(() -> {}).get(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Sends a packet from this user as its messaging link does. */
     public void deliver(String jid, String command, String connectivity, int content, int sampleRate) {
-        sent.add(jid + " " + command + " " + content);
+        sent.add(jid + " " + command + " " + content + " " + connectivity);
         Phone to = NETWORK.get(jid.substring(0, jid.indexOf('@')));
-        if (to == null)
+        if (to == null || NETWORK.get(user) != this)
             return;
         try {
             String json = new JSONObject().put("request", command).put("connectivity", connectivity)

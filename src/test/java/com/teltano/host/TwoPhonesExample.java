@@ -26,7 +26,8 @@ public class TwoPhonesExample {
         try {
             alice.manager.startPushToTalk(Phone.ROLE_CALLER, "bob");
             alice.manager.callFriend("bob");
-            step("Alice calls Bob: sent " + alice.sent);
+            waitFor("Alice's offer", 10000, () -> !alice.sent.isEmpty());
+            step("Alice calls Bob: sent " + alice.sent.get(0).substring(0, 28) + "...");
             waitFor("Bob's incoming call", 20000, () -> bob.handled.contains(0));
             step("Bob's handler got " + bob.handled + "; Bob accepts");
             bob.manager.onClickOK();

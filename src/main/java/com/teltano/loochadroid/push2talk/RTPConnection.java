@@ -187,7 +187,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
     	// sender are released.
     	getInstance().setTalkState(VoiceState.READY);
     	if(messageOperator!=null){
-    		messageOperator.stop();
+    		messageOperator.shutdown();
 	        messageOperator = null;}
 		iRoleType = -1;
 		Log.d(LOG_TAG, "Release");
