@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import com.teltano.loochadroid.loader.Push2TalkManagerInterface;
 import com.teltano.loochadroid.loader.VoiceState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +31,10 @@ import java.util.List;
 
 /** One test a job of ../shared/JOBS.md, each through the plug-in as a host loads and drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class JobsTest extends Phones {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Phone> phones = new ArrayList<>();
     private Phone alice;
     private Phone bob;
-
-    private Phone phone(String user, boolean connected) throws Exception {
-        Phone phone = new Phone(user, connected);
-        phones.add(phone);
-        return phone;
-    }
-
-    @After
-    public void close() {
-        phones.forEach(Phone::close);
-        Phone.NETWORK.clear();
-    }
 
     private static boolean sent(Phone phone, String start) {
         return phone.sent.stream().anyMatch(p -> p.startsWith(start));

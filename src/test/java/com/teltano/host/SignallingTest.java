@@ -10,43 +10,27 @@ import android.os.Message;
 
 import com.teltano.loochadroid.loader.Push2TalkManagerInterface;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The gates of processMessage and callFriend, through phones as a host loads them. */
 @RunWith(RobolectricTestRunner.class)
-public class SignallingTest {
-    private final List<Phone> phones = new ArrayList<>();
-
-    private Phone phone(String user) throws Exception {
-        Phone phone = new Phone(user, true);
-        phones.add(phone);
-        return phone;
-    }
-
-    @After
-    public void close() {
-        phones.forEach(Phone::close);
-        Phone.NETWORK.clear();
-    }
-
+public class SignallingTest extends Phones {
     private static long count(Phone phone, String start) {
         return phone.sent.stream().filter(p -> p.startsWith(start)).count();
     }
 
     @Test
     public void aSecondOfferOrOneWhileCallingIsRefused() throws Exception {
-        Phone alice = phone("alice");
+        Phone alice = phone("alice", true);
         alice.manager.startPushToTalk(Phone.ROLE_CALLER, "bob");
         alice.manager.callFriend("bob");
         waitFor("the offer", 10000, () -> count(alice, "bob@") == 1);
-        Phone bob = phone("bob");
+        Phone bob = phone("bob", true);
         bob.manager.startPushToTalk(Phone.ROLE_CALLER, "alice");
         bob.manager.callFriend("alice");
         waitFor("Bob's offer", 10000, () -> count(bob, "alice@") == 1);
@@ -54,8 +38,8 @@ public class SignallingTest {
         assertEquals(1, alice.sent.size());
 
         String offer = bob.sent.get(0).split(" ", 4)[3];
-        Phone erin = phone("erin");
-        Phone dave = phone("dave");
+        Phone erin = phone("erin", true);
+        Phone dave = phone("dave", true);
         dave.deliver("erin@talk.test", "q_sdp:", offer, 0, 8000);
         dave.deliver("erin@talk.test", "q_sdp:", offer, 0, 8000);
         erin.settle();
@@ -64,7 +48,7 @@ public class SignallingTest {
 
     @Test
     public void anotherStreamTypeIsIgnored() throws Exception {
-        Phone bob = phone("bob");
+        Phone bob = phone("bob", true);
         bob.manager.processMessage("alice@talk.test",
                 "{\"request\":\"q_sdp:\",\"connectivity\":\"v=0\",\"content\":0,\"samplerate\":8000,\"streamtype\":2}");
         assertTrue(bob.sent.isEmpty());
@@ -73,7 +57,7 @@ public class SignallingTest {
 
     @Test
     public void eachHangUpReasonGivesItsCode() throws Exception {
-        Phone dave = phone("dave");
+        Phone dave = phone("dave", true);
         int[][] codes = { { Push2TalkManagerInterface.PHONE_CALL_INTERRUPT, 12 }, { Push2TalkManagerInterface.PEER_BUSY, 5 },
                 { Push2TalkManagerInterface.PEER_REJECT, 9 }, { Push2TalkManagerInterface.PEER_SHUT_DOWN, 4 } };
         for (int[] code : codes) {
@@ -105,7 +89,7 @@ public class SignallingTest {
         unset.callFriend("bob");
         waitFor("the call to end", 5000, () -> got.contains(3));
 
-        Phone alice = phone("alice");
+        Phone alice = phone("alice", true);
         alice.manager.startPushToTalk(Phone.ROLE_CALLER, "bob");
         alice.manager.callFriend("bob");
         waitFor("the offer", 10000, () -> count(alice, "bob@") == 1);

@@ -82,7 +82,7 @@ public class ControlTest {
     }
 
     @Test
-    public void twoChannelsDeliverAndAcknowledge() throws Exception {
+    public void twoChannelsDeliverAcknowledgeAndHeartbeat() throws Exception {
         DatagramSocket a = new DatagramSocket(0);
         DatagramSocket b = new DatagramSocket(0);
         ControlChannel sender = channel(a, b.getLocalPort());
@@ -97,6 +97,8 @@ public class ControlTest {
         assertEquals(CMessageType.WTT, received.get(0).getType());
         assertEquals(answered.get(0).getSequence(), received.get(0).getSequence());
         assertTrue(sender.sendQueue.isEmpty());
+        waitFor("a heartbeat, acknowledged", 10000,
+                () -> answered.stream().anyMatch(m -> m.getType() == CMessageType.HB2));
     }
 
     @Test
