@@ -501,7 +501,7 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 
 	/**
 	 * Must run before callFriend or processMessage do anything. It sets mContext, creates the
-	 * shared IceHandler and moves the role from -1 to 0. Each call registers another call-state
+	 * shared IceAgent and moves the role from -1 to 0. Each call registers another call-state
 	 * listener.
 	 */
 	public void setContext(Context context) {
