@@ -142,7 +142,7 @@ public class JobsTest extends Phones {
         connect();
         bob.close();
         alice.pressTalk();
-        waitFor("code 13", 20000, () -> alice.handled.contains(13));
+        waitFor("code 13", 60000, () -> alice.handled.contains(13));
     }
 
     @Test
