@@ -763,8 +763,11 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 
 				if (m_iRoleType == ROLE_LISTENER) {
 					Log.v(LOG_TAG, "Listener Ice Complete.");
-					bIceSucceed = true;
-					beginListen();
+					// Set and checked under beginListen's lock, so only the later of ICE and q_con connects.
+					synchronized (this) {
+						bIceSucceed = true;
+						beginListen();
+					}
 				} else if (m_iRoleType == ROLE_CALLER) {
 					Log.i(LOG_TAG, "Talker Ice Complete.");
 					if (push2TalkManagerCallerInterface != null) {
@@ -1049,11 +1052,13 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 			if (m_iQCON > 0
 					|| (packetMachine != PacketProcessMachine.WaitForQCon)) {
 			} else {
-				// bGotQCon is set before beginListen, so the session can complete at once if ICE
-				// already succeeded.
+				// bGotQCon is set before beginListen, under its lock, so the session can complete at
+				// once if ICE already succeeded, and only once.
 				m_iQCON++;
-				bGotQCon = true;
-				beginListen();
+				synchronized (this) {
+					bGotQCon = true;
+					beginListen();
+				}
 				setPushMachine(PacketProcessMachine.Finish);
 			}
 		}
