@@ -15,6 +15,10 @@ public class IceCheckPair implements Serializable {
     public void setFirst(CandidatePair first) {
         this.first = first;
     }
+
+    public void setSecond(CandidatePair second) {
+        this.second = second;
+    }
     
     /**
      * Both halves null gives "". Only the second half is prefixed with "@".

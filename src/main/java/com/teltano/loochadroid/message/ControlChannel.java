@@ -42,7 +42,7 @@ public class ControlChannel extends Thread implements RtpApp {
         heartbeat.setPayload(ControlMessage.sign(heartbeat));
     }
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public void shutdown() {
         this.running = false;
@@ -210,8 +210,8 @@ public class ControlChannel extends Thread implements RtpApp {
                                 Log.v(TAG, "HB2-ACK Received");
                                 heartbeatPending = false;
                             }
+                            ok = true;
                         }
-                        ok = true;
                     }
                 }
                 if (ok) {
@@ -286,7 +286,7 @@ public class ControlChannel extends Thread implements RtpApp {
         this.dataListeners.add(listener);
     }
 
-    private long nextSequence() {
+    private synchronized long nextSequence() {
         return ++sequence;
     }
 

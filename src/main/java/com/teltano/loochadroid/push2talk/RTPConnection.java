@@ -41,7 +41,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
      * Static, yet read and written through instance methods; it is shared by every caller of
      * getInstance().
      */
-    private static VoiceState state = VoiceState.READY;
+    private static volatile VoiceState state = VoiceState.READY;
     /**
      * -1 when idle or after releaseAll, 1 after START_TALK, 0 after case 7.
      */
@@ -183,9 +183,10 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
     }
     public void releaseAll()
     {
-    	// State goes back to READY first, then the control channel stops before the receiver and
-    	// sender are released.
+    	// State goes back to READY first and a pending stop-speak is dropped, then the control
+    	// channel stops before the receiver and sender are released.
     	getInstance().setTalkState(VoiceState.READY);
+    	senderHandler.removeCallbacks(delayToStopSend);
     	if(messageOperator!=null){
     		messageOperator.shutdown();
 	        messageOperator = null;}
@@ -312,13 +313,15 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
                     sender.setConnected(true);
                     receiver.setPlay(true);
                     // bConnected is set last, so sendControlMessage stays inert until the whole
-                    // chain is wired. If any step throws, the statics assigned before it stay set.
+                    // chain is wired. If any step throws, the statics assigned before it stay set
+                    // and the talk ends with 13.
                     bConnected = true;
                     Log.v("RTPConnection", "Get TALK_CONNECTED");	
                 }catch (Exception e)
                 {
                 	e.printStackTrace();
                 	Log.v("Push2TalkMain", "createRTPSession error...");
+                	Push2TalkImpl.getInstance().finishPushToTalk(13);
                 }
                 } catch (Throwable e) {
                     throw e;
@@ -371,6 +374,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
 	                {
 	                	e.printStackTrace();
 	                	Log.v("Push2TalkMain", "createRTPSession error...");
+	                	Push2TalkImpl.getInstance().finishPushToTalk(13);
 	                }
                 } catch (Throwable e) {
                     throw e;

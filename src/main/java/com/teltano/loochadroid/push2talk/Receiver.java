@@ -31,7 +31,7 @@ public class Receiver implements DataListener{
 	protected int m_iBufSize;	
 	protected AudioTrack m_audioTrack=null;
 	protected boolean m_bConnected = false;//接收连接的状态	
-	private boolean bPlay = false;//是否允许播放	
+	private volatile boolean bPlay = false;//是否允许播放	
 	UiListener uiListener = null;
 	public void SetRTPSession(RtpSession s){
 		appSession=s;
@@ -50,7 +50,7 @@ public class Receiver implements DataListener{
 	RtpSession appSession=null;//实时传输协议会话
 	int beginIndex=0;
 	int endIndex=0;	
-	boolean bStopPlayThread=true;
+	volatile boolean bStopPlayThread=true;
 	
 	private DelayHist delayHist = null;	
 	private BlockingQueue<FrameReceiveQueueEntity> frameQueue = null;
@@ -282,8 +282,8 @@ public class Receiver implements DataListener{
 
 	public void clearQueue() {
 		try {
-			int size = frameQueue.size();
 			if(frameQueue != null) {
+				int size = frameQueue.size();
 				while(size > 0) {
 					frameQueue.poll().clearBuffer();
 					size--;
@@ -393,7 +393,7 @@ public class Receiver implements DataListener{
 						break;
 					case FLUSH:
 						// FLUSH drains what is queued, then ends the thread.
-						if(frameQueue.isEmpty()) return;
+						if(frameQueue == null || frameQueue.isEmpty()) return;
 						play();
 						break;
 				}

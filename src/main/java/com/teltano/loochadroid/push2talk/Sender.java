@@ -25,7 +25,7 @@ public class Sender implements Runnable {
     /**
      * Static, so stopping one sender stops the pacer of every Sender.
      */
-    static boolean           isStopThread            = false;
+    static volatile boolean  isStopThread            = false;
 
     private static int       sampleRate              = 0;
 
@@ -44,7 +44,7 @@ public class Sender implements Runnable {
     final int                QUEUE_CAPACITY          = 1000;
 
     int                      iDelayMilliSecond       = 0;
-    private boolean          isConnected             = false;
+    private volatile boolean isConnected             = false;
     long                     lastSend                = 0;
     long                     curTime                 = 0;
 
@@ -189,6 +189,11 @@ public class Sender implements Runnable {
                 e.printStackTrace();
             }
 
+            // No microphone: the turn ends as after a stop, so the pacer still hands the floor back.
+            releaseSenderResource();
+            pacer.start();
+            pacer.flush();
+            return;
         }
 
         Log.v("Sender", "End Start Send....");
@@ -224,6 +229,9 @@ public class Sender implements Runnable {
                         bufferReadSize);
                 
                 android.util.Log.v(LOG_TAG, "Record.read time: "+(System.currentTimeMillis()-curTime));
+                // A negative result is the recorder's error code: the turn ends as after a stop.
+                if (bufferReadResult < 0)
+                    break;
                 endoffset += bufferReadResult;
                                 
                  
@@ -291,7 +299,7 @@ public class Sender implements Runnable {
         }
     }
 
-    private boolean toggle;
+    private volatile boolean toggle;
 
     public boolean isToggle() {
         return toggle;
@@ -347,7 +355,7 @@ public class Sender implements Runnable {
     private class Pacer extends Thread {
 
         private Status           status;
-        private boolean          flush     = false;
+        private volatile boolean flush     = false;
         DelayHist            histogram = new DelayHist();
 
         public Pacer() {

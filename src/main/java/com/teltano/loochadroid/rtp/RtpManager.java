@@ -73,14 +73,14 @@ public class RtpManager {
         Log.i("RTP Bind Port", "RTP:"+localPort);
 
     	RtpSession rtpSession = null;
-        // Returns null unless setLocalPort was called before. The port string must parse as an
-        // integer.
+        // Returns null unless setLocalPort was called before and its port can be bound. The port
+        // string must parse as an integer.
         if(localPort != null) {
             DatagramSocket ds = null;
 
             try {
                 ds = new DatagramSocket(Integer.valueOf(localPort));
-            } catch(Exception e) { e.printStackTrace(); }
+            } catch(Exception e) { e.printStackTrace(); return null; }
             rtpSession = new RtpSession(ds, null);
             rtpSession.setPacketBufferLength(-1);
             rtpSession.setAcceptUnknownSenders(true);

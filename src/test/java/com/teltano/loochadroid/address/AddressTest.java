@@ -2,6 +2,7 @@ package com.teltano.loochadroid.address;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.teltano.loochadroid.loader.impl.Push2TalkImpl;
 import com.teltano.loochadroid.rtp.RtpManager;
@@ -44,12 +45,15 @@ public class AddressTest {
     @Test
     public void descriptions() {
         assertEquals("", new IceCheckPair().toString());
+        IceCheckPair both = pair(5, 6);
+        both.setSecond(pair(7, 8).getFirst());
+        assertEquals(pair(5, 6) + "@" + pair(7, 8), both.toString());
         assertEquals("address=:127.0.0.1|port=:5|type=:host|realAddress=:null|realPort=:null"
                 + "&address=:127.0.0.1|port=:6|type=:host|realAddress=:null|realPort=:null", pair(5, 6).toString());
     }
 
     @Test
-    public void oneComponentSendsToTheRemoteCandidateAndTwoToTheLocal() throws Exception {
+    public void oneComponentSendsToTheRemoteCandidateTwoToTheLocalAndATakenPortBindsNothing() throws Exception {
         DatagramSocket local = new DatagramSocket(0);
         DatagramSocket remote = new DatagramSocket(0);
         RtpManager.getInstance().setLocalPort("0");
@@ -61,6 +65,8 @@ public class AddressTest {
             expected.setSoTimeout(5000);
             expected.receive(new DatagramPacket(new byte[64], 64));
         }
+        RtpManager.getInstance().setLocalPort(local.getLocalPort() + "");
+        assertNull(RtpManager.getInstance().bindRtp(pair(local.getLocalPort(), remote.getLocalPort()), 1));
         local.close();
         remote.close();
     }

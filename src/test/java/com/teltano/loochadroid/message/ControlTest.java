@@ -108,16 +108,21 @@ public class ControlTest {
         DatagramSocket own = new DatagramSocket(0);
         ControlChannel channel = channel(own, peer.getLocalPort());
         List<ControlMessage> received = new CopyOnWriteArrayList<>();
+        List<ControlMessage> answered = new CopyOnWriteArrayList<>();
         List<byte[]> audio = new CopyOnWriteArrayList<>();
         channel.addReceiveListener(received::add);
+        channel.addAnswerListener(answered::add);
         channel.addDataListener(audio::add);
 
         channel.sendControl(CMessageType.DNT);
         byte[] first = receiveRtp(peer);
         for (int i = 0; i < 2; i++)
             assertArrayEquals(first, receiveRtp(peer));
-        sendRtp(peer, own.getLocalPort(), message(CMessageType.ACK, ControlMessage.decode(first).getSequence()).encode());
+        long sequence = ControlMessage.decode(first).getSequence();
+        sendRtp(peer, own.getLocalPort(), message(CMessageType.ACK, sequence + 1).encode());
+        sendRtp(peer, own.getLocalPort(), message(CMessageType.ACK, sequence).encode());
         waitFor("the ACK to clear the resends", 5000, channel.sendQueue::isEmpty);
+        assertEquals(1, answered.size());
 
         byte[] wtt = message(CMessageType.WTT, 5).encode();
         sendRtp(peer, own.getLocalPort(), wtt);

@@ -2,7 +2,11 @@ package com.teltano.loochadroid.push2talk;
 
 import static com.teltano.host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
 
 import com.teltano.loochadroid.loader.Push2TalkManagerCallerInterface;
 import com.teltano.loochadroid.loader.impl.Push2TalkImpl;
@@ -11,6 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -19,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The sender's framing, the receiver's jitter buffer and the delay histograms. */
+/** The sender's framing and microphone failures, the receiver's jitter buffer and the delay histograms. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     /** First sample of each encoded frame, and of each chunk written to the AudioTrack. */
@@ -109,5 +116,42 @@ public class MediaTest {
         int frame = Sender.getSampleRate() * 60 / 1000;
         for (int i = 0; i < 40; i++)
             assertEquals((short) (i * frame), (short) encoded.get(i));
+    }
+
+    /** A microphone that cannot be made, as with parameters the device does not support. */
+    @Implements(AudioRecord.class)
+    public static class UnsupportedMicrophone {
+        @Implementation
+        protected void __constructor__(int source, int rate, int channels, int encoding, int bufferSize) {
+            throw new IllegalArgumentException("unsupported");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnsupportedMicrophone.class)
+    public void aMicrophoneThatCannotBeMadeEndsTheTurn() {
+        Sender sender = new Sender();
+        sender.startRecord();
+        sender.run();
+        sender.releaseResource();
+    }
+
+    @Test
+    public void aRecorderErrorEndsTheTurnAndReleasesTheMicrophone() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        Sender sender = new Sender();
+        sender.init();
+        sender.startRecord();
+        Thread recording = new Thread(sender);
+        recording.start();
+        recording.join(5000);
+        assertFalse(recording.isAlive());
+        assertNull(sender.m_audioRecord);
+        sender.releaseResource();
     }
 }

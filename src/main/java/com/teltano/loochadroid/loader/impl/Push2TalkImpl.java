@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -450,6 +451,10 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 		try {
 			if (mMediaPlayer != null && mMediaPlayer.isPlaying())
 				mMediaPlayer.stop();
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -501,8 +506,8 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 
 	/**
 	 * Must run before callFriend or processMessage do anything. It sets mContext, creates the
-	 * shared IceAgent and moves the role from -1 to 0. Each call registers another call-state
-	 * listener.
+	 * shared IceAgent and moves the role from -1 to 0. Each call replaces the call-state
+	 * listener of the one before.
 	 */
 	public void setContext(Context context) {
 		RTPConnection.getInstance().setContext(context);
@@ -517,7 +522,9 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 
 		TelephonyManager tm = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		tm.listen(new PhoneStateListener() {
+		if (callStateListener != null)
+			tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		tm.listen(callStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -1109,6 +1116,8 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 
 	private Vibrator vibrator;
 
+	private PhoneStateListener callStateListener = null;
+
 	private static Agent localAgent = null;
 
 	private static Agent peerAgent = null;
@@ -1120,8 +1129,9 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 	// Called when peer accepted -- this
 	public static void playBeep() {
 		ToneGenerator tg1 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
-		// Plays for 1100 ms at full ToneGenerator volume.
+		// Plays for 1100 ms at full ToneGenerator volume, then the generator is released.
 		tg1.startTone(22, 1100);
+		new Handler(Looper.getMainLooper()).postDelayed(tg1::release, 1100);
 	}
 
 	public void connect() {
