@@ -150,7 +150,7 @@ public class IceAgent implements PropertyChangeListener {
                     iceAgent.addStateChangeListener(IceAgent.this);
                 } catch(Exception e) { e.printStackTrace(); }
                 try {
-                    b.a.g.a_2.a(iceAgent, remoteSdp);
+                    IceSdp.decodeSdp(iceAgent, remoteSdp);
                 } catch(Exception e) { e.printStackTrace(); }
                 try {
                     if(iceAgent != null){

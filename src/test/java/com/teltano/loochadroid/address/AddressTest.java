@@ -77,7 +77,7 @@ public class AddressTest {
         IceAgent handler = new IceAgent();
         Agent offerer = handler.createAgent(20000 + (int) (Math.random() * 20000), 1);
         Agent answerer = handler.createAgent(40000 + (int) (Math.random() * 20000), 1);
-        b.a.g.a_2.a(answerer, b.a.g.a_2.a(offerer));
+        IceSdp.decodeSdp(answerer, IceSdp.encodeSdp(offerer));
         List<String> written = new ArrayList<>();
         for (Candidate<?> c : offerer.getStream("audio").getComponent(1).getLocalCandidates()) {
             if (!c.getTransportAddress().isIPv6())

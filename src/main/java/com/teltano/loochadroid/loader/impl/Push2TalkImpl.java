@@ -17,6 +17,7 @@ import android.util.Log;
 import com.teltano.loochadroid.address.CandidatePair;
 import com.teltano.loochadroid.address.IceCheckPair;
 import com.teltano.loochadroid.address.IceAgent;
+import com.teltano.loochadroid.address.IceSdp;
 import com.teltano.loochadroid.loader.CMessageType;
 import com.teltano.loochadroid.loader.Push2TalkManagerCallerInterface;
 import com.teltano.loochadroid.loader.Push2TalkManagerInterface;
@@ -30,7 +31,6 @@ import com.teltano.loochadroid.rtp.RtpManager;
 
 import org.ice4j.ice.Agent;
 import org.ice4j.ice.NominationStrategy;
-import b.a.g.a_2;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -669,7 +669,7 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 						localAgent.setControlling(true);
 						iceHandler.setListener(Push2TalkImpl.this);
 
-						String strQuserSDP = a_2.a(localAgent);
+						String strQuserSDP = IceSdp.encodeSdp(localAgent);
 						Log.v(LOG_TAG, "call sdp:" + strQuserSDP);
 						if (push2TalkManagerCallerInterface != null) {
 							push2TalkManagerCallerInterface.sendRemoteUserPacketByJid(strFriendId + "@" + xmppServiceName,
@@ -965,7 +965,7 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 					Agent tempAgent = iceHandler.createAgent(rtpPort, 1);
 					tempAgent.setControlling(false);
 					Log.v(LOG_TAG, "createSDPDescription");
-					String sdp = a_2.a(tempAgent);
+					String sdp = IceSdp.encodeSdp(tempAgent);
 					Log.v(LOG_TAG, "QSDP:" + sdp);
 					// The answer is sent before peerAgent is stored and before the checks start.
 					if (push2TalkManagerCallerInterface != null) {

@@ -1,4 +1,4 @@
-package b.a.g;
+package com.teltano.loochadroid.address;
 
 import org.ice4j.Transport;
 import org.ice4j.TransportAddress;
@@ -23,12 +23,12 @@ import javax.sdp.SessionDescription;
 
 import org.opentelecoms.javax.sdp.NistSdpFactory;
 
-public class a_2 {
-    public static String a(Agent ice) throws Throwable {
+public class IceSdp {
+    public static String encodeSdp(Agent ice) throws Throwable {
         SdpFactory sdpFactory = new NistSdpFactory();
         SessionDescription sessionDescription = sdpFactory.createSessionDescription();
         Vector attributes = new Vector();
-        TransportAddress address = ((IceMediaStream) ice.getStreams().get(0)).getComponent(1).getDefaultCandidate().getTransportAddress();
+        TransportAddress address = ice.getStreams().get(0).getComponent(1).getDefaultCandidate().getTransportAddress();
         sessionDescription.setOrigin(sdpFactory.createOrigin("ice4j.org", 0, 0, "IN", "IP4", address.getHostAddress()));
         sessionDescription.setConnection(sdpFactory.createConnection("IN", "IP4", address.getHostAddress()));
         attributes.add(sdpFactory.createAttribute("ice-pwd", ice.getLocalPassword()));
@@ -54,7 +54,7 @@ public class a_2 {
                         Candidate<?> candidate = (Candidate<?>) allCandidates.next();
                         TransportAddress ta = candidate.getTransportAddress();
                         if (!ta.isIPv6()) {
-                            mediaAttrs.add(new a_3(candidate));
+                            mediaAttrs.add(new CandidateAttribute(candidate));
                         }
                     } else break;
                 }
@@ -67,7 +67,7 @@ public class a_2 {
         return sessionDescription.toString();
     }
 
-    public static void a(Agent ice, String sdp) throws Exception {
+    public static void decodeSdp(Agent ice, String sdp) throws Exception {
         SessionDescription sessionDescription = new NistSdpFactory().createSessionDescription(sdp);
         Iterator streamIterator = ice.getStreams().iterator();
         while (streamIterator.hasNext()) {
@@ -97,7 +97,7 @@ public class a_2 {
                     while (ai.hasNext()) {
                         Attribute attribute = (Attribute) ai.next();
                         if (attribute.getName().equals("candidate"))
-                            a(attribute, stream);
+                            parseCandidate(attribute, stream);
                     }
                     Connection conn = md.getConnection();
                     if (conn != null) host = conn.getAddress();
@@ -114,7 +114,7 @@ public class a_2 {
         }
     }
 
-    private static RemoteCandidate a(Attribute attribute, IceMediaStream stream) {
+    private static RemoteCandidate parseCandidate(Attribute attribute, IceMediaStream stream) {
         RemoteCandidate candidate = null;
         String str = null;
         try {
@@ -149,16 +149,16 @@ public class a_2 {
         return candidate;
     }
 
-    private static class a_3 extends gov.nist.javax.sdp.fields.AttributeField {
+    private static class CandidateAttribute extends gov.nist.javax.sdp.fields.AttributeField {
         @Override
         public Object clone() {
-            return b();
+            return this;
         }
 
-        private final Candidate<?> b;
+        private final Candidate<?> candidate;
 
-        public a_3(Candidate<?> candidate) {
-            this.b = candidate;
+        public CandidateAttribute(Candidate<?> candidate) {
+            this.candidate = candidate;
         }
 
         @Override
@@ -179,14 +179,14 @@ public class a_2 {
         @Override
         public String getValue() {
             StringBuffer value = new StringBuffer();
-            value.append(b.getFoundation());
-            value.append(" ").append(b.getParentComponent().getComponentID());
-            value.append(" ").append(b.getTransport());
-            value.append(" ").append(b.getPriority());
-            value.append(" ").append(b.getTransportAddress().getHostAddress());
-            value.append(" ").append(b.getTransportAddress().getPort());
-            value.append(" ").append("typ").append(" ").append(b.getType());
-            TransportAddress relatedAddress = b.getRelatedAddress();
+            value.append(candidate.getFoundation());
+            value.append(" ").append(candidate.getParentComponent().getComponentID());
+            value.append(" ").append(candidate.getTransport());
+            value.append(" ").append(candidate.getPriority());
+            value.append(" ").append(candidate.getTransportAddress().getHostAddress());
+            value.append(" ").append(candidate.getTransportAddress().getPort());
+            value.append(" ").append("typ").append(" ").append(candidate.getType());
+            TransportAddress relatedAddress = candidate.getRelatedAddress();
             if (relatedAddress != null) {
                 value.append(" ").append("raddr").append(" ").append(relatedAddress.getHostAddress());
                 value.append(" ").append("rport").append(" ").append(relatedAddress.getPort());
@@ -202,10 +202,6 @@ public class a_2 {
         @Override
         public char getTypeChar() {
             return 'a';
-        }
-
-        public a_3 b() {
-            return this;
         }
 
         @Override
