@@ -27,7 +27,7 @@ public class CandidateAddress implements Serializable {
      * Returns the port as set by setPort. When built by fromCandidate, this is the decimal text of
      * an int.
      */
-    public String getPort2() {
+    public String getPort() {
         return port;
     }
     public void setPort(String port) {

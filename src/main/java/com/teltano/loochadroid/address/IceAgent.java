@@ -36,11 +36,11 @@ public class IceAgent implements PropertyChangeListener {
     public final int rtpComponent = 1;
     public final int rtcpComponent = 2;
     
-    private static StunCandidateHarvester agent = null;
+    private static StunCandidateHarvester harvester = null;
     UiListener listener = null;	
 
-	private CandidatePair localCandidate = null;
-	private CandidatePair remoteCandidate = null;
+	private CandidatePair rtpPair = null;
+	private CandidatePair rtcpPair = null;
     public IceAgent() {
     }
 
@@ -69,19 +69,19 @@ public class IceAgent implements PropertyChangeListener {
             logger.info("I get a COMPLETE Message!!!!!!");
             completed = true;
             
-            // Component 0 fills localCandidate and component 1 fills remoteCandidate. With a
-            // single component, get(1) throws; that is caught and remoteCandidate keeps its
+            // The first component's selected pair fills rtpPair and the second's rtcpPair. With a
+            // single component, get(1) throws; that is caught and rtcpPair keeps its
             // previous value.
             List<Component> l = ((Agent)evt.getSource()).getStream("audio").getComponents();
-            localCandidate = l.get(0).getSelectedPair();
+            rtpPair = l.get(0).getSelectedPair();
             try{
-            	remoteCandidate = l.get(1).getSelectedPair();
+            	rtcpPair = l.get(1).getSelectedPair();
             }
             catch(Exception e){
             	e.printStackTrace();
             }
             
-            logger.info("rtp "+localCandidate.toString());
+            logger.info("rtp "+rtpPair.toString());
             logger.info("I get a COMPLETE Message!!!!!!");
         }
         else if(newValue == IceProcessingState.TERMINATED || 
@@ -102,28 +102,28 @@ public class IceAgent implements PropertyChangeListener {
     }
 
     public void clearCandidates(){
-    	this.localCandidate = null;
-    	this.remoteCandidate = null;
+    	this.rtpPair = null;
+    	this.rtcpPair = null;
     }
     
     public Agent createAgent(int releasePort, int componentCount) throws Throwable {
         Agent agent = new Agent();
-        // Both componentCount and agent are static, so each createAgent call overwrites them for
+        // Both componentCount and harvester are static, so each createAgent call overwrites them for
         // all instances.
         this.componentCount = componentCount;
         String ip = Push2TalkImpl.getInstance().getStunServerIp();
         // A non-numeric STUN port throws NumberFormatException out of createAgent.
         int port = Integer.parseInt(Push2TalkImpl.getInstance().getStunServerPort());
         Log.d(TAG, "stunServerIp: "+ip + " stunServerPort: "+port);
-        this.agent = new StunCandidateHarvester(new TransportAddress(ip, port, Transport.UDP));
-        agent.addCandidateHarvester(this.agent);
+        harvester = new StunCandidateHarvester(new TransportAddress(ip, port, Transport.UDP));
+        agent.addCandidateHarvester(harvester);
 
         Log.d(TAG, "createAgent-createStream.");
-        createComponent(releasePort, "audio", agent, componentCount);
+        createStream(releasePort, "audio", agent, componentCount);
         return agent;
     }
 
-    private IceMediaStream createComponent(int releasePort, String streamNamePrefix, 
+    private IceMediaStream createStream(int releasePort, String streamNamePrefix, 
             Agent iceAgent, int componentCount) throws Throwable {
         // Any componentCount other than 2 creates one component. For releasePort 5000, the calls
         // get 5000, 5000, 5100 and then 5001, 5001, 5101.
@@ -161,7 +161,7 @@ public class IceAgent implements PropertyChangeListener {
         }.start();
     }
     
-    public CandidatePair getLocalCandidate(){
-    	return this.localCandidate;
+    public CandidatePair getRtpPair(){
+    	return this.rtpPair;
     }
 }

@@ -51,7 +51,7 @@ public class RtpManager {
     			
     		}
     		remoteAddress = remoteCandidate.getAddress();
-    		remotePort = remoteCandidate.getPort2();
+    		remotePort = remoteCandidate.getPort();
     	}
     	else{
     		if(remoteCandidate.getType().equals("host")){
@@ -66,7 +66,7 @@ public class RtpManager {
     		// With any count other than 1, the destination is the local candidate's address and
     		// port rather than the remote one.
     		remoteAddress = localCandidate.getAddress();
-    		remotePort = localCandidate.getPort2();
+    		remotePort = localCandidate.getPort();
     	}
     	
     	Log.i("RTP Bind Port", "RTP:"+localPort);

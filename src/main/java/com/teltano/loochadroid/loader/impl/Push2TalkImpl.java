@@ -762,11 +762,11 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 				// connectivity must be set before beginListen or getRCon runs, since both pass it
 				// to the UI.
 				IceCheckPair cp = new IceCheckPair();
-				cp.setFirst(CandidatePair.fromPair(iceHandler.getLocalCandidate()));
+				cp.setFirst(CandidatePair.fromPair(iceHandler.getRtpPair()));
 				//在nego完成后设立了句柄
 				connectivity = cp;
 				// RTP binds the port ICE checked, once releaseAgents frees it.
-				RtpManager.getInstance().setLocalPort(cp.getFirst().getLocal().getPort2());
+				RtpManager.getInstance().setLocalPort(cp.getFirst().getLocal().getPort());
 
 				if (m_iRoleType == ROLE_LISTENER) {
 					Log.v(LOG_TAG, "Listener Ice Complete.");
