@@ -43,7 +43,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
      */
     private static volatile VoiceState state = VoiceState.READY;
     /**
-     * -1 when idle or after releaseAll, 1 after START_TALK, 0 after case 7.
+     * -1 when idle or after releaseAll, 1 after TALK_CONNECTED, 0 after LISTEN_CONNECTED.
      */
     static int iRoleType = -1;
     static Thread sendThread = null;
@@ -228,8 +228,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
     public synchronized void sendMsgToMainAct(int msgType,
           IceCheckPair entity) {
         switch (msgType) {
-          // Same value as MANAGER_EXIT_ACTIVITY.
-          case 11:   
+          case MANAGER_EXIT_ACTIVITY:   
                 Log.v("Push2TalkMain", "ManagerExit");
                  // With no listener registered, the NullPointerException is caught here and the
                  // sender stop steps are skipped.
@@ -256,8 +255,8 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
 	               receiver.stopReceive();              
                	releaseAll();
                 break;
-            // Same value as MANAGER_EXIT. Only receiving stops here; nothing is released.
-            case 1:   	
+            // Only receiving stops here; nothing is released.
+            case MANAGER_EXIT:   	
                 Log.v("Push2TalkMain", "ManagerExit");
                  try {
     				// 1.关闭接收模块
@@ -277,8 +276,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
             		e.printStackTrace();
 				}
                 break;
-            // START_TALK and TALK_CONNECTED are both 6, so either name reaches this case.
-            case START_TALK://talk
+            case TALK_CONNECTED://talk
                 iRoleType=1;
                 Log.v("Push2TalkMain", "Ready to Talk");
 
@@ -328,13 +326,11 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
                 }
                 break;
 
-             // Same value as LISTEN_REFUSE.
-             case 9:
+             case LISTEN_REFUSE:
             	 releaseAll();
             	 break;
-            // Same value as LISTEN_CONNECTED and EXIT_ACTIVITY. This is the listening side;
-            // playback and sender connection wait for case 8.
-            case 7:    	
+            // This is the listening side; playback and sender connection wait for LISTEN_PLAY.
+            case LISTEN_CONNECTED:    	
             	Log.v("RTPConnection", "Get LISTEN_CONNECTED");		
             	iRoleType=0;
 
@@ -380,9 +376,9 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
                     throw e;
                 }
                 break;
-                // Same value as LISTEN_PLAY. It relies on sender and receiver from case 7; if they
-                // are missing, the exception is caught and printed.
-                case 8:
+                // It relies on sender and receiver from LISTEN_CONNECTED; if they are missing, the
+                // exception is caught and printed.
+                case LISTEN_PLAY:
                  try {
                 	 Log.v("RTPConnection", "Get LISTEN_PLAY");
                 	 
@@ -449,7 +445,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
     public void startPushToTalk(int iType, String strUserId)
     {
     	Intent intent = new Intent();
-    	intent.setFlags(268435456);
+    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	intent.setClass(mContext, Push2TalkImpl.getInstance().getPush2TalkClass());
         Bundle bundle = new Bundle();
         bundle.putInt("Type", iType);

@@ -203,7 +203,7 @@ public class Receiver implements DataListener{
 				RTPConnection.getInstance().startSendThread();
 				Log.v(LOG_TAG, "DNT Listener(ListenPressed)");
 				if(RTPConnection.getInstance().pushManagerListener !=null) {
-					RTPConnection.getInstance().pushManagerListener.receiveFromManager(0);
+					RTPConnection.getInstance().pushManagerListener.receiveFromManager(CAN_TALK);
 				}
        	 	}else {//监听按钮已经被松开                	
                 if (RTPConnection.getInstance().getState() != VoiceState.READY) {
@@ -216,7 +216,7 @@ public class Receiver implements DataListener{
                 Log.d(LOG_TAG, "after StopPlay");
 				Log.v(LOG_TAG, "DNT Listener(ListenNoPressed)");
 				if(RTPConnection.getInstance().pushManagerListener !=null) {
-					RTPConnection.getInstance().pushManagerListener.receiveFromManager(0);
+					RTPConnection.getInstance().pushManagerListener.receiveFromManager(CAN_TALK);
 				}
        	 	}
 			Log.v(LOG_TAG, "LISTENER->TALK2 from Receiver");

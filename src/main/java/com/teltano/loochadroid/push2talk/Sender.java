@@ -386,7 +386,7 @@ public class Sender implements Runnable {
                             status = Status.SEND;
                         } else {
                             sleep(20);
-                            while (pacerBuffer.size() > 1000) {
+                            while (pacerBuffer.size() > QUEUE_CAPACITY) {
                                 pacerBuffer.poll();
                             }
                         }

@@ -559,7 +559,7 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 							RTPConnection.getInstance().setTalkState(
 									VoiceState.LISTENER);
 							RTPConnection.getInstance().pushManagerListener
-									.receiveFromManager(2);
+									.receiveFromManager(MANAGER_WTT);
 
 							try {
 								RTPConnection.getInstance().stopSpeak();
@@ -705,10 +705,9 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 	}
 
 	private void startRingBack() {
-		// 100 is the ToneGenerator maximum volume. No duration is given, so the tone plays until
-		// stopRingBack.
-		tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
-		tg.startTone(35); // 回铃音
+		// No duration is given, so the tone plays until stopRingBack.
+		tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+		tg.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK); // 回铃音
 	}
 
 	public void startPushToTalk(int roleType, String sendUserJid) {
@@ -1128,9 +1127,9 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 
 	// Called when peer accepted -- this
 	public static void playBeep() {
-		ToneGenerator tg1 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+		ToneGenerator tg1 = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		// Plays for 1100 ms at full ToneGenerator volume, then the generator is released.
-		tg1.startTone(22, 1100);
+		tg1.startTone(ToneGenerator.TONE_SUP_CALL_WAITING, 1100);
 		new Handler(Looper.getMainLooper()).postDelayed(tg1::release, 1100);
 	}
 
