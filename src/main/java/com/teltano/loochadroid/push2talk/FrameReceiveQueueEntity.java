@@ -5,19 +5,19 @@ package com.teltano.loochadroid.push2talk;
  */
 public class FrameReceiveQueueEntity {
     
-    private short[] byteFrameSend;
+    private short[] frame;
 
-    public FrameReceiveQueueEntity(short[] byteFrameSend){
-        this.byteFrameSend = byteFrameSend;
+    public FrameReceiveQueueEntity(short[] frame){
+        this.frame = frame;
     }
     
     public short[] getMsg(){
-        return this.byteFrameSend;
+        return this.frame;
     }
     
     public void clearBuffer(){
-        if(this.byteFrameSend != null){
-            this.byteFrameSend = null;
+        if(this.frame != null){
+            this.frame = null;
         }
     }
     

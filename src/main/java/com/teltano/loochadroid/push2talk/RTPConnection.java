@@ -410,7 +410,7 @@ public class RTPConnection implements AnswerListener, ReceiveListener, RTPConnec
                 
         }
     }
-    public boolean isisConnectedCompletely()
+    public boolean isConnectedCompletely()
     {
     	return isConnectedCompletely;
     }

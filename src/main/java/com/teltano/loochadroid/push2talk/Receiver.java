@@ -408,7 +408,7 @@ public class Receiver implements DataListener{
 			status = Status.BUFFER;
 		}
 
-		private short[] getMesssage() {
+		private short[] getMessage() {
 			short[] entity = null;
 			try {
 				if(frameQueue.isEmpty()) {
@@ -424,7 +424,7 @@ public class Receiver implements DataListener{
 		}
 
 		private void play(){
-			short[] entity = getMesssage();
+			short[] entity = getMessage();
 			if(entity != null)  {
 				m_audioTrack.write(entity, 0, m_iBufSize);
 			}
@@ -448,7 +448,7 @@ public class Receiver implements DataListener{
 			if(waitForFirstPkt) {
 				waitForFirstPkt = false;
 			} else {
-				long deltaMinusRate = (long) Math.max(delta - PKT_RATE, 0);
+				long deltaMinusRate = Math.max(delta - PKT_RATE, 0);
 				// Smoothed lateness past the 60 ms packet period. A packet 100 ms after the last
 				// gives 40, and 30 becomes 0.99302*30 + 0.00698*40 ≈ 30.07.
 				delayEstimate = SMOOTHING_FACTOR * delayEstimate + (1 - SMOOTHING_FACTOR) * deltaMinusRate;

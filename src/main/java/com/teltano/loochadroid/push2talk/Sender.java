@@ -198,13 +198,13 @@ public class Sender implements Runnable {
 
         Log.v("Sender", "End Start Send....");
 
-        final int NumSamples = 60; // 60 msec per frame
+        final int msPerFrame = 60; // 60 msec per frame
         // The recorder's actual rate and channel count size the frames, not the requested ones.
         int sampleRate = m_audioRecord.getSampleRate();
         int channels=m_audioRecord.getChannelCount();
         // For example, 16000 Hz * 60 / 1000 gives 960 samples per 60 ms frame; at 8000 Hz it is
         // 480.
-        int samplesPerFrame = sampleRate * NumSamples / 1000;
+        int samplesPerFrame = sampleRate * msPerFrame / 1000;
         
         int opusframesize = samplesPerFrame * channels;
          // This counts shorts, not bytes. Each read asks for at least two frames so the encode
@@ -228,7 +228,7 @@ public class Sender implements Runnable {
                 bufferReadResult = m_audioRecord.read(buffer, endoffset,
                         bufferReadSize);
                 
-                android.util.Log.v(LOG_TAG, "Record.read time: "+(System.currentTimeMillis()-curTime));
+                Log.v(LOG_TAG, "Record.read time: "+(System.currentTimeMillis()-curTime));
                 // A negative result is the recorder's error code: the turn ends as after a stop.
                 if (bufferReadResult < 0)
                     break;
@@ -241,20 +241,20 @@ public class Sender implements Runnable {
                 while(endoffset-beginoffset>opusframesize){
                 	long encodeStart = System.currentTimeMillis();
                 	encodelen = Push2TalkImpl.getInstance().opusEncode(buffer, encodebuffer, samplesPerFrame, beginoffset);                	       
-                	android.util.Log.v(LOG_TAG, "EnCodeTime"+(System.currentTimeMillis()-encodeStart));
+                	Log.v(LOG_TAG, "EnCodeTime"+(System.currentTimeMillis()-encodeStart));
                 	beginoffset += opusframesize;	
                 	curTime = System.currentTimeMillis();
                 	// The encoder output array is reused on every pass, so each queued packet
                 	// needs its own array of exactly the encoded length.
                 	byte[] buffertemp= new byte[encodelen];
                 	System.arraycopy (encodebuffer, 0, buffertemp, 0, encodelen);
-                	android.util.Log.v(LOG_TAG, "arrayCopy time "+(System.currentTimeMillis()-curTime));
+                	Log.v(LOG_TAG, "arrayCopy time "+(System.currentTimeMillis()-curTime));
                 	
                 	curTime = System.currentTimeMillis();
                 	// add() throws IllegalStateException once the queue holds 1000 packets; that
                 	// exits the loop through the catch below and stops the pacer.
                 	pacerBuffer.add(buffertemp);
-                	android.util.Log.v(LOG_TAG, "SendTime"+(System.currentTimeMillis()-curTime));
+                	Log.v(LOG_TAG, "SendTime"+(System.currentTimeMillis()-curTime));
                 	lastSend = curTime;
                 	                    
                 	Log.v(LOG_TAG, " END encodelen = " +encodelen+ " beginoffset = " +beginoffset+ " endoffset = " +endoffset);                 
@@ -426,7 +426,7 @@ public class Sender implements Runnable {
                 pacerBuffer.clear();
                 try {
                     while (!(RTPConnection.getInstance()
-                            .isisConnectedCompletely()) && !isStopThread) {
+                            .isConnectedCompletely()) && !isStopThread) {
                         Thread.sleep(30);
                     }
                     RTPConnection.getInstance().sendControlMessage(
@@ -443,7 +443,7 @@ public class Sender implements Runnable {
          * second, while frames are 60 ms long.
          */
         private void send() throws InterruptedException {
-            byte[] curBuffer = (byte[]) pacerBuffer.poll(50,
+            byte[] curBuffer = pacerBuffer.poll(50,
                     TimeUnit.MILLISECONDS);
             if (curBuffer != null) {
                 histogram.now();

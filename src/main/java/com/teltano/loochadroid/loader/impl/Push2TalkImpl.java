@@ -494,11 +494,11 @@ public class Push2TalkImpl implements Push2TalkManagerInterface, UiListener {
 			// 震动
 			vibrator = (Vibrator) mContext
 					.getSystemService(Context.VIBRATOR_SERVICE);
-			long[] patten = { 800, 150, 400, 130 }; // 停止 开启 停止 开启
+			long[] pattern = { 800, 150, 400, 130 }; // 停止 开启 停止 开启
 			// Android vibration patterns alternate off and on durations, starting with off. Repeat
 			// index 2 plays the whole pattern once, then loops the last pair (400 ms off, 130 ms
 			// on) until cancel.
-			vibrator.vibrate(patten, 2);
+			vibrator.vibrate(pattern, 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
