@@ -224,7 +224,6 @@ public class ControlChannel extends Thread implements RtpApp {
                 ControlMessage ack = buildAck(message);
 
                 // resend the ACK if already received
-                Set<Long> receivedSequences = this.receivedSequences;
                 long sequence = message.getSequence();
 
                 if (receivedSequences.contains(sequence)) {
